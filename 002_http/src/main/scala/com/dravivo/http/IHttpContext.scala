@@ -1,0 +1,7 @@
+package com.dravivo.http
+
+import java.util.Optional
+
+trait IHttpContext {
+  def getHttpTargetHostUri(): Optional[String]
+}

@@ -1,0 +1,5 @@
+package com.dravivo.http
+
+trait LoggableHttpClientCache {
+  def get(key: HttpClientKey): LoggableHttpClient
+}

@@ -1,0 +1,5 @@
+package com.dravivo.http.constants
+
+object HttpConstants {
+  val ServicesLogNodeName = "Services"
+}
