@@ -3,10 +3,11 @@ package com.dravivo.http
 import com.dravivo.http.configuration.{ InternalProxyConfiguration, NoProxy, ProxyWithCredentials, ProxyWithoutCredentials }
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.logging.ILogNode
-import org.apache.http.HttpHost
+import org.apache.http.{ HttpHost, HttpRequest, HttpRequestInterceptor }
 import org.apache.http.auth.{ AuthScope, UsernamePasswordCredentials }
 import org.apache.http.client.config.RequestConfig
 import org.apache.http.impl.client.{ BasicCredentialsProvider, ProxyAuthenticationStrategy, HttpClientBuilder => ApacheHttpClientBuilder }
+import org.apache.http.protocol.{ HttpContext => ApacheHttpContext }
 import org.osgi.service.component.annotations.{ Component, Reference }
 
 import java.util.concurrent.TimeUnit
@@ -96,6 +97,14 @@ class HttpClientBuilderImpl extends HttpClientBuilder {
           )
         builder.setSSLContext(sslContext.context)
     }
+
+    // For each request, every registered interceptor whose pattern matches the host name runs.
+    builder.addInterceptorLast(new HttpRequestInterceptor {
+      override def process(request: HttpRequest, context: ApacheHttpContext): Unit =
+        http.httpRequestInterceptors.foreach { case (pattern, interceptor) =>
+          if (pattern.matches(hostname)) interceptor.process(request, new HttpContext(context))
+        }
+    })
 
     new LoggableHttpClient(logger, builder.build)
   }

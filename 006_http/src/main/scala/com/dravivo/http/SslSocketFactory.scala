@@ -11,6 +11,6 @@ object SslSocketFactory {
    */
   def apply(certificateInfo: CertificateInfo, serviceIdentifier: String, logger: ILogNode): SSLSocketFactory =
     SslContext(certificateInfo, serviceIdentifier, logger)
-      .innerContext
+      .context
       .getSocketFactory
 }

@@ -3,6 +3,7 @@ package com.dravivo.http.configuration
 import com.dravivo.configuration.ConfigTypes.{Int, String}
 import com.dravivo.configuration.{ConfigParam, ConfigTypes, ConfigValue}
 import com.dravivo.http.{SslContext, TrustManagers}
+import com.dravivo.http.internal.MapUnrestrictedType
 import com.dravivo.integration.util.CastExtensions.SafeCast
 import com.dravivo.integration.util.IteratorUtil.{RichArray, RichIterable}
 import com.dravivo.integration.util.StringUtil.RichString

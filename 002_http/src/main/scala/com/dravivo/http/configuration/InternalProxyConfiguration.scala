@@ -13,6 +13,13 @@ case class ProxyWithCredentials(host: String, port: Int, user: String, password:
   override def toString = s"Proxy via $user@$host:$port"
 }
 
+case object NoProxy extends InternalProxyConfiguration with ProxyConfig {
+  /**
+   * Overrides the case-object default "NoProxy" so messages read "No proxy".
+   */
+  override def toString(): String = "No proxy"
+}
+
 object InternalProxyConfiguration {
   /**
    * Host and port must both be present, otherwise the result is NoProxy. A password without a user

@@ -26,7 +26,9 @@ trait InternalHttp {
 
 	def configuration: Configuration
 
-	val httpClientBuilder = new HttpClientBuilder(this)
+	var httpClientBuilder: HttpClientBuilder = _
+
+	def setHttpClientBuilder(httpClientBuilder: HttpClientBuilder): Unit = this.httpClientBuilder = httpClientBuilder
 
 	/**
 	  * Interceptors keyed by the URL pattern they apply to.

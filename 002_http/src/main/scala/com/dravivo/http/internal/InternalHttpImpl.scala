@@ -2,6 +2,7 @@ package com.dravivo.http.internal
 
 import com.dravivo.configuration.{ConfigurationEventHandler, ConfigurationRegistry, ConfigParam}
 import com.dravivo.http._
+import com.dravivo.integration.HttpHeader
 import com.dravivo.integration.model.services.ModelHttpMethod
 import com.dravivo.http.configuration.{Configuration, ConfigurationImpl, NoProxy, ProxyConfigurationImpl, ProxyWithCredentials, ProxyWithoutCredentials}
 import com.dravivo.http.constants.HttpConstants._
@@ -62,7 +63,7 @@ class InternalHttpImpl extends InternalHttp with Http with IHttpConfiguration wi
   }
 
   import scala.jdk.CollectionConverters._
-  override def getServiceClientCertificates(): java.util.List[ICertificateInfo] = configuration.serviceClientCertificates.values.toList.asJava
+  override def getServiceClientCertificates(): java.util.List[ICertificateInfo] = (configuration.serviceClientCertificates.values.toList: List[ICertificateInfo]).asJava
 
   override protected def afterConfigurationUpdated(configKeys: Set[ConfigParam]): Unit = {
     configuration.afterConfigurationUpdated()
@@ -107,7 +108,7 @@ class InternalHttpImpl extends InternalHttp with Http with IHttpConfiguration wi
     // The SSL context is chosen per target host.
     val sslContext = configuration.sslContext(host)
 
-    val httpClient = httpClientBuilder.build(host, sslContext = sslContext, logNode = logger)
+    val httpClient = httpClientBuilder.build(host, sslContext = sslContext, logger = logger)
 
     val response = doExecuteHttpRequest(httpClient, uri, modelMethod, httpHeaders, Option(content))
     // The client is not closed here; it travels with the response so both are released together.

@@ -1,5 +1,7 @@
 package com.dravivo.http.internal
 
+import com.dravivo.http.configuration.Configuration
+
 /**
  * Internal view of the HTTP client settings, exposing the loaded Configuration.
  */

@@ -4,9 +4,10 @@ import java.util
 
 import aQute.bnd.annotation.component.{Activate, Component, Reference}
 import com.dravivo.configuration.{ConfigurationEventHandler, ConfigurationRegistry}
-import com.dravivo.http.configuration.{InternalProxyConfiguration, NoProxy, ProxyConfigurationImpl, ProxyWithCredentials, ProxyWithoutCredentials}
+import com.dravivo.http.configuration.{Configuration, ConfigurationImpl, InternalProxyConfiguration, NoProxy, ProxyConfigurationImpl, ProxyWithCredentials, ProxyWithoutCredentials}
 import com.dravivo.http.constants.HttpConstants
 import com.dravivo.http.{ICertificateInfo, IHttpConfiguration, IProxyConfiguration}
+import com.dravivo.integration.util.{PrivilegedUtil, StringUtil}
 import com.dravivo.logging.ILogManager
 
 import scala.collection.JavaConverters._
@@ -50,7 +51,7 @@ class InternalHttpConfigurationImpl
   @Activate
   def start(): Unit = {
     val logger = logManager.getLogNode(HttpConstants.ServicesLogNodeName)
-    configuration = new Configuration(logger)
+    configuration = new ConfigurationImpl(logger, key => PrivilegedUtil.withPrivileged(() => StringUtil.RichString(System.getProperty(key)).toOption).get)
     // Registers this configuration's keys with the registry once, on activation.
     configurationRegistry.registerConfigurationParams(configuration.keys)
   }
@@ -78,7 +79,7 @@ class InternalHttpConfigurationImpl
 
   override def getServiceClientCertificates(): util.List[ICertificateInfo] = {
     // Only the map values are returned, as a Java view of a Scala list.
-    configuration.serviceClientCertificates.values.toList.asJava
+    (configuration.serviceClientCertificates.values.toList: List[ICertificateInfo]).asJava
   }
 
   override def getConfiguration: Configuration = configuration
