@@ -1,6 +1,6 @@
 package com.dravivo.http.internal
 
-import java.io.InputStream
+import java.io.{ByteArrayInputStream, InputStream}
 import java.net.URI
 
 import com.dravivo.http.{HttpClientBuilder, _}
@@ -86,7 +86,7 @@ trait InternalHttp {
 		// Add body to request (only for requests that can enclose an entity)
 		request.as[HttpEntityEnclosingRequest] foreach { r =>
 			val entity = new BasicHttpEntity()
-			entity.setContent(body.get)
+			entity.setContent(body.getOrElse(new ByteArrayInputStream(Array.emptyByteArray)))
 			r.setEntity(entity)
 		}
 
