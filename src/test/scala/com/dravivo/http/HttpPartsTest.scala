@@ -67,9 +67,10 @@ class HttpPartsTest {
 
     val inner = client.execute(new HttpGet(uri(server, "/")))
     val original = inner.getEntity.getContent
-    val copy = new ReusableHttpResponse(inner, original).getStream.get
+    val copied = new ReusableHttpResponse(inner, original)
+    val copy = copied.getStream.get
     assertNotSame(original, copy)
-    assertEquals("body", text(copy.readAllBytes()))
+    assertEquals(Seq("body", "body"), Seq(text(copy.readAllBytes()), text(copied.getStream.get.readAllBytes())))
     client.close()
   }
 

@@ -12,8 +12,11 @@ class ReusableHttpResponse(
     reusableStream: InputStream
 ) extends HttpResponseImpl(inner) {
 
+  // Copied at most once: a stream without mark support is closed by its copy.
+  private lazy val rewindable = ReusableStream(reusableStream)
+
   override def getStream: Option[InputStream] = {
-    Some(ReusableStream(reusableStream))
+    Some(ReusableStream(rewindable))
   }
 
   override def close(): Unit = {
