@@ -1,9 +1,11 @@
 package com.dravivo.http
 
 import java.io.ByteArrayInputStream
+import java.net.{ConnectException, InetAddress, ServerSocket, URI}
 
 import com.dravivo.http.TestSupport._
 import com.dravivo.integration.HttpHeader
+import org.apache.http.client.methods.HttpGet
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -44,8 +46,23 @@ class HttpServiceTest {
       methods.foreach { method =>
         http.executeHttpRequest(uri(server, "/"), method, null, new ByteArrayInputStream("b".getBytes)).close()
       }
-      assertEquals(Seq("GET null ", "PUT null b", "PATCH null b", "DELETE null ", "HEAD null ", "OPTIONS null "), received.toSeq)
+      // Null content sends an empty body
+      http.executeHttpRequest(uri(server, "/"), HttpMethod.POST, null, null).close()
+      assertEquals(Seq("GET null ", "PUT null b", "PATCH null b", "DELETE null ", "HEAD null ", "OPTIONS null ", "POST null "), received.toSeq)
     }
+  }
+
+  @Test
+  def closesTheClientWhenTheRequestFails(): Unit = {
+    val http = activateHttp()
+    val builder = http.httpClientBuilder
+    val built = mutable.ArrayBuffer[LoggableHttpClient]()
+    http.setHttpClientBuilder((host, timeout, proxy, ssl, logger) => built.addOne(builder.build(host, timeout, proxy, ssl, logger)).last)
+    val port = { val socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress); try socket.getLocalPort finally socket.close() }
+    val refused = URI.create(s"http://127.0.0.1:$port/")
+    assertThrows(classOf[ConnectException], () => http.executeHttpRequest(refused, HttpMethod.GET, null, null))
+    // A closed client has shut its connection pool down
+    assertThrows(classOf[IllegalStateException], () => built.head.execute(new HttpGet(refused)))
   }
 
   @Test

@@ -110,8 +110,13 @@ class InternalHttpImpl extends InternalHttp with Http with IHttpConfiguration wi
 
     val httpClient = httpClientBuilder.build(host, sslContext = sslContext, logger = logger)
 
-    val response = doExecuteHttpRequest(httpClient, uri, modelMethod, httpHeaders, Option(content))
-    // The client is not closed here; it travels with the response so both are released together.
+    val response = try doExecuteHttpRequest(httpClient, uri, modelMethod, httpHeaders, Option(content)) catch {
+      case e: Throwable =>
+        httpClient.close()
+        throw e
+    }
+    // Once a response is back the client is not closed here; it travels with the response so both
+    // are released together.
     new ClientClosingHttpResponse(response, httpClient)
   }
 }
