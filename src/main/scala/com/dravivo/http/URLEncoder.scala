@@ -47,10 +47,8 @@ object URLEncoder {
         buf.append("%")
         // Every byte outside the unreserved set is encoded, so a space becomes %20, never '+'. For
         // example, 'é' is UTF-8 C3 A9 and becomes "%C3%A9".
-        var hex1: Char = Character.toUpperCase(Character.forDigit((b >> 4) & 0xF, RADIX))
-        var hex2: Char = Character.toUpperCase(Character.forDigit(b & 0xF, RADIX))
-        buf.append(hex1)
-        buf.append(hex2)
+        buf.append(Character.toUpperCase(Character.forDigit((b >> 4) & 0xF, RADIX)))
+        buf.append(Character.toUpperCase(Character.forDigit(b & 0xF, RADIX)))
       }
     }
     buf.toString

@@ -77,7 +77,7 @@ class HttpServiceTest {
       val http = activateHttp()
       postSettings(http, "http.proxyHost" -> "127.0.0.1", "http.proxyPort" -> proxy.getAddress.getPort.toString,
         "http.proxyUser" -> "user", "http.proxyPassword" -> "secret")
-      val response = http.executeHttpRequest(java.net.URI.create("http://service.test/resource"), HttpMethod.GET, null, null)
+      val response = http.executeHttpRequest(URI.create("http://service.test/resource"), HttpMethod.GET, null, null)
       try {
         assertEquals(200, response.getStatusCode())
         assertEquals("via proxy", text(response.getContent().readAllBytes()))

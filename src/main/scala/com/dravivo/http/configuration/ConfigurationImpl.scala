@@ -110,7 +110,7 @@ class ConfigurationImpl(val logger: ILogNode, val getSystemProperty: String => O
     fromConfig(CleanupAfterSeconds).map(_.toInt) match {
       case None => Some(355)
       case Some(0) => None
-      case Some(x: scala.Int) => Some(x)
+      case Some(x) => Some(x)
     }
 
   private def clientCertificateUsages = {
@@ -124,8 +124,7 @@ class ConfigurationImpl(val logger: ILogNode, val getSystemProperty: String => O
     }
     // With no usages map configured, only the no-certificate identifiers remain.
     usages.fold(noClientCertificates) { v =>
-      val map: Map[String, String] = v
-      map ++ noClientCertificates
+      v ++ noClientCertificates
     }
   }
 

@@ -58,7 +58,7 @@ class InternalHttpImpl extends InternalHttp with Http with IHttpConfiguration wi
         java.util.Optional.of(new ProxyConfigurationImpl(host, port))
 
       case ProxyWithCredentials(host, port, user, password) =>
-        java.util.Optional.of[IProxyConfiguration](new ProxyConfigurationImpl(host, port, Some(user), Some(password)))
+        java.util.Optional.of(new ProxyConfigurationImpl(host, port, Some(user), Some(password)))
     }
   }
 
